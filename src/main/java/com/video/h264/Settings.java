@@ -14,6 +14,7 @@ import android.text.InputType;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -741,6 +742,12 @@ public class Settings extends Activity implements View.OnTouchListener{
 		sqlHelper.close();
 	}
 	
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(0, 0, 0, R.string.IDS_Btn_Save);
+		menu.add(0, 1, 0, R.string.IDS_Btn_Quit);
+		return super.onCreateOptionsMenu(menu);
+	}
+
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
@@ -808,6 +815,7 @@ public class Settings extends Activity implements View.OnTouchListener{
 		public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
 			if(position == 0){
 				totle = 0;
+				handler.sendEmptyMessage(5);
 			}else if(position == 1){
 				totle = 1;
 			}else if(position == 2){
