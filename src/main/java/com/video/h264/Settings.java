@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -1008,12 +1009,13 @@ public class Settings extends Activity implements View.OnTouchListener{
 	        int res = 0;
 	        try {  
 	        	
-	            res = mHttpClient.execute(mPost).getStatusLine()  
+	            HttpResponse response = mHttpClient.execute(mPost);
+	            res = response.getStatusLine()  
 	                    .getStatusCode();  
 	            
 	           System.out.println("res-----resCode:" + res);  
 	            if (res == HttpStatus.SC_OK) {  
-	                HttpEntity entity = mHttpClient.execute(mPost).getEntity();  
+	                HttpEntity entity = response.getEntity();  
 	                if (entity != null) {  
 	                    String info = EntityUtils.toString(entity);  
 	                 
