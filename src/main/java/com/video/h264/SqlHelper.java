@@ -73,6 +73,9 @@ public class SqlHelper {
 		db.delete(table, selection, null);
 		 	   	
 	}
+	public void delete(String selection,String[] args) {	
+		db.delete(table, selection, args);
+	}
 	/**
 	 * Walks every row and compares the record name exactly with selection. selection is not used
 	 * as a WHERE clause here.
@@ -128,6 +131,9 @@ public class SqlHelper {
 	}
 	public Cursor getCurosr(String selection){  
 	    return db.query(table, null, selection, null, null, null, null);    
+	}
+	public Cursor getCurosr(String selection,String[] args){  
+	    return db.query(table, null, selection, args, null, null, null);    
 	}
 	/**
 	 * Returns the record names of all rows, or null when the table is empty. It never returns a

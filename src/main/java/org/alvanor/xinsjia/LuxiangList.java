@@ -179,7 +179,7 @@ public class LuxiangList extends Activity implements AdapterView.OnItemClickList
 		public void onClick(DialogInterface dialog,int whichButton) {
 		// 点击“确定”按钮删除录像文件及其附带的"In"文件
 		if(nlist[luxiangitem].delete()){
-			File file = new File(nlist[luxiangitem].getPath()+"In");
+			File file = new File("/sdcard/VideoInfo/"+nlist[luxiangitem].getName()+"In");
 			if(file.exists()){file.delete();}
 			Log.i("", "delete succ");
 			// The list is rescanned so nlist and the displayed names stay aligned after a
