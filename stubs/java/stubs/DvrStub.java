@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.jcodec.codecs.h264.H264Encoder;
 import org.jcodec.common.VideoEncoder.EncodedFrame;
@@ -44,6 +45,8 @@ public class DvrStub {
 	public volatile int channel = -1;
 	/** The channel byte of the last login packet with the right user and password. */
 	public volatile int loginChannel = -1;
+	/** Login packets received, right or wrong. */
+	public final AtomicInteger logins = new AtomicInteger();
 
 	private ServerSocket server;
 	private volatile boolean running;
@@ -160,6 +163,7 @@ public class DvrStub {
 				}
 				i += 4 + len;
 			}
+			logins.incrementAndGet();
 			Conn conn = new Conn(s);
 			if (u == null || !u.equals(user) || !p.equals(password)) {
 				log("login " + u + " refused");

@@ -755,6 +755,7 @@ public class getDvsRawStream implements Runnable {
 					dvsinfo.companyIdentity);
 			if (dd == false) {
 				GlobalUtil.CheckSuccess = false;
+				run_again = false;
 				p2pUiEngine.getSingleUiEngine().stopSocket();
 				listener.onGetHandlerMessage(14);
 			}

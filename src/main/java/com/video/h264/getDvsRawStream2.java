@@ -755,6 +755,7 @@ public class getDvsRawStream2 implements Runnable {
 					dvsinfo.companyIdentity);
 			if (dd == false) {
 				GlobalUtil.CheckSuccess = false;
+				run_again = false;
 				p2pUiEngine2.getSingleUiEngine().stopSocket();
 				listener.onGetHandlerMessage(14);
 			}

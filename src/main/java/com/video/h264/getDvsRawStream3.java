@@ -706,6 +706,7 @@ public class getDvsRawStream3 implements Runnable {
 			} else if (GlobalUtil.checkMode == 2) {
 				if(!CheckLt(dvsinfo.equipmentIdentity, dvsinfo.companyIdentity)) {
 					GlobalUtil.CheckSuccess = false;
+					run_again = false;
 					p2pUiEngine3.getSingleUiEngine().stopSocket();
 					listener.onGetHandlerMessage(14);
 					

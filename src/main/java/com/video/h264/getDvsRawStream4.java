@@ -618,6 +618,7 @@ public class getDvsRawStream4 implements Runnable {
 		} else if (GlobalUtil.checkMode == 2) {
 			if(!CheckLt(dvsinfo.equipmentIdentity,dvsinfo.companyIdentity)){
 				GlobalUtil.CheckSuccess = false;
+				run_again = false;
 				p2pUiEngine4.getSingleUiEngine().stopSocket();
 				listener.onGetHandlerMessage(14);	
 			}
