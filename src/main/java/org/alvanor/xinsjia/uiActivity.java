@@ -1229,6 +1229,16 @@ public class uiActivity extends Activity implements View.OnTouchListener{
 		}
 		return super.onKeyDown(keyCode, event);
 	}
+	/**
+	 * A D-pad release reaches onKeyUp, not onKeyDown, so it is handed to onKeyDown's ACTION_UP case.
+	 */
+	@Override
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_LEFT||keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT){
+			return onKeyDown(keyCode, event);
+		}
+		return super.onKeyUp(keyCode, event);
+	}
     /**
      * If any slot is recording, each active recording is closed and its duration stored, then the
      * process is killed after 1 s on a worker thread. With no recording it is killed at once.
