@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
  * that the manifest names, and prints what the main screen shows (job 1).
  */
 @RunWith(RobolectricTestRunner.class)
-public class Start {
+public class StartTest {
 	@Test
 	public void start() throws Exception {
 		Host.setUp();
