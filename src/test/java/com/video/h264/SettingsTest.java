@@ -55,12 +55,8 @@ public class SettingsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
-	private static void await(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			idle();
-		}
-		assertTrue(done.getAsBoolean());
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		assertTrue(Host.until(done, 20000));
 	}
 
 	private static void set(Object a, int id, String text) {
