@@ -2004,6 +2004,11 @@ public class uiActivity extends Activity implements View.OnTouchListener{
 					sub = 0;
 					add = 0;
 					break;
+				case MotionEvent.ACTION_POINTER_2_DOWN:
+					// The second finger lands here, not in ACTION_DOWN: the pinch starts from this distance.
+					m_Line = Math.sqrt(Math.pow(event.getX(0)-event.getX(1), 2)+ Math.pow(event.getY(0)-event.getY(1), 2));
+					back = false;
+					break;
 				case MotionEvent.ACTION_UP:
 					Log.i("", "松开");
 					// A release counts as a tap only if it was one finger and no swipe step

@@ -287,13 +287,15 @@ public class LiveTest {
 		expectPtz(10, 0);
 		video.dispatchTouchEvent(ev(MotionEvent.ACTION_UP, 130, 140));
 		video.dispatchTouchEvent(ev(MotionEvent.ACTION_DOWN, 100, 100));
-		video.dispatchTouchEvent(ev(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 100, 150, 100));
-		video.dispatchTouchEvent(ev(MotionEvent.ACTION_MOVE, 50, 100, 150, 100));
-		expectPtz(6, 0);
-		video.dispatchTouchEvent(ev(MotionEvent.ACTION_MOVE, 75, 100, 125, 100));
+		video.dispatchTouchEvent(ev(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 100, 200, 100));
+		video.dispatchTouchEvent(ev(MotionEvent.ACTION_MOVE, 110, 100, 190, 100));
 		expectPtz(5, 0);
-		video.dispatchTouchEvent(ev(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 75, 100, 125, 100));
-		video.dispatchTouchEvent(ev(MotionEvent.ACTION_UP, 75, 100));
+		video.dispatchTouchEvent(ev(MotionEvent.ACTION_MOVE, 120, 100, 180, 100));
+		expectPtz(5, 0);
+		video.dispatchTouchEvent(ev(MotionEvent.ACTION_MOVE, 90, 100, 210, 100));
+		expectPtz(6, 0);
+		video.dispatchTouchEvent(ev(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 90, 100, 210, 100));
+		video.dispatchTouchEvent(ev(MotionEvent.ACTION_UP, 90, 100));
 		assertTrue(dvr.ptz.isEmpty());
 	}
 
