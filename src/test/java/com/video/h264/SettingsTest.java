@@ -250,10 +250,12 @@ public class SettingsTest {
 			Spinner s = a.findViewById(R.id.set_chanCount);
 			for (String pass : new String[] { "bad", "123" }) {
 				fill(a, "dvr", "admin", pass, "127.0.0.1", Integer.toString(dvr.port()));
-				s.setSelection(1);
+				// setSelection(int) calls the listener itself under Robolectric, then again after
+				// layout; the two-argument form calls it once, as a user's pick does.
+				s.setSelection(1, false);
 				idle();
 				int shown = ShadowToast.shownToastCount();
-				s.setSelection(0);
+				s.setSelection(0, false);
 				await(() -> ShadowToast.shownToastCount() > shown);
 				assertToast(pass.equals("bad") ? R.string.zidongshibai : R.string.zidongchenggong);
 			}
