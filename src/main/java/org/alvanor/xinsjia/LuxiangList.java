@@ -67,8 +67,7 @@ public class LuxiangList extends Activity implements AdapterView.OnItemClickList
 				zoomProgressDialog.dismiss();				
 				break;
 			case 1:
-				// Message 1 can arrive twice when the folder is missing or empty (once from
-				// getPicInfo, once from the thread), so the dialog is checked before dismissing.
+				// After a deletion no dialog is showing, so it is checked before dismissing.
 				if (zoomProgressDialog != null && zoomProgressDialog.isShowing()) {
 					zoomProgressDialog.dismiss();
 				}
@@ -97,12 +96,10 @@ public class LuxiangList extends Activity implements AdapterView.OnItemClickList
 			// Reading the folder happens off the UI thread; results come back through the handler.
 			public void run()
 			{
+				// With no recordings getPicInfo has already sent message 1.
 				getPicInfo();
 				if(luxiangnumber>0){
 					handler.sendEmptyMessage(0);
-					}
-				else{
-					handler.sendEmptyMessage(1);
 					}
 					
 			}
@@ -157,8 +154,8 @@ public class LuxiangList extends Activity implements AdapterView.OnItemClickList
 		mfile = new File("/sdcard/VideoSave/" + luxiangcurrent1 + "/");
 		if (mfile.exists()) {
 			nlist = mfile.listFiles();
-			// luxiangnumber stays 0 if the folder does not exist.
-			luxiangnumber = nlist.length;
+			// luxiangnumber stays 0 if the folder does not exist, and is 0 if it cannot be listed.
+			luxiangnumber = nlist == null ? 0 : nlist.length;
 			luxianglistInfo = new String[luxiangnumber];
 			for (int j = 0; j < luxiangnumber; j++) {
 				luxianglistInfo[j] = nlist[j].getName();

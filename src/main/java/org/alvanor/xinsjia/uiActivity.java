@@ -684,8 +684,8 @@ public class uiActivity extends Activity implements View.OnTouchListener{
 			// when the stored value is 0 or less.
 			if(cursor.moveToFirst()){
 				currentChannelcount = cursor.getInt(6);
-				cursor.close();
 			}
+			cursor.close();
 			if(currentChannelcount <= 0){
 				if(sqlHelper.query("ThisIsaAuto" + GlobalUtil.currentm[addId-1])){
 					sqlHelper.update(String.format("recordname=\"%s\"","ThisIsaAuto" + GlobalUtil.currentm[addId-1]),"ThisIsaAuto"+GlobalUtil.currentm[addId-1],GlobalUtil.UserName[addId-1],GlobalUtil.PassWorld[addId-1],GlobalUtil.ip_address[addId-1],GlobalUtil.port[addId-1],0,chanCount);
@@ -1489,6 +1489,25 @@ public class uiActivity extends Activity implements View.OnTouchListener{
 					  }
 					  GlobalUtil.info_out[FoceId-1] = new FileOutputStream(info);
 				  }catch (Exception e){
+					  // No file to write to: the slot does not record, and the status line says so.
+					  if(FoceId==1){
+						  GlobalUtil.saveVideo=false;
+						  luxiangImage1.setVisibility(View.INVISIBLE);
+					  }
+					  else if(FoceId==2){
+						  GlobalUtil.saveVideo2=false;
+						  luxiangImage2.setVisibility(View.INVISIBLE);
+					  }
+					  else if(FoceId==3){
+						  GlobalUtil.saveVideo3=false;
+						  luxiangImage3.setVisibility(View.INVISIBLE);
+					  }
+					  else if(FoceId==4){
+						  GlobalUtil.saveVideo4=false;
+						  luxiangImage4.setVisibility(View.INVISIBLE);
+					  }
+					  message.setText(R.string.luxiangfail);
+					  return;
 				 }
 			  
 				GlobalUtil.string = new String();
@@ -1822,8 +1841,8 @@ public class uiActivity extends Activity implements View.OnTouchListener{
   			int currentChannelcount = cursor.getInt(6);
   			editor.putInt(Settings.SET_TOTALCOUNT,currentChannelcount);
   			editor.commit();
-  			cursor.close();
   		}
+		cursor.close();
 	}
 	private String userName[] = new String[4];
 	private String passWord[] = new String[4];
@@ -2216,7 +2235,7 @@ public class uiActivity extends Activity implements View.OnTouchListener{
 									m_Line = n_Line;
 									add += 10;
 									sub = 0;
-								}else if(n_Line < m_Line + sub){//降低
+								}else if(n_Line < m_Line - sub){//降低
 									downAction(btn_zoom_sub);
 									handler.sendEmptyMessage(2);
 									upAction(v);

@@ -290,6 +290,7 @@ public class LiveTest {
 		video.dispatchTouchEvent(ev(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 100, 200, 100));
 		video.dispatchTouchEvent(ev(MotionEvent.ACTION_MOVE, 110, 100, 190, 100));
 		expectPtz(5, 0);
+		video.dispatchTouchEvent(ev(MotionEvent.ACTION_MOVE, 110, 100, 190, 100));
 		video.dispatchTouchEvent(ev(MotionEvent.ACTION_MOVE, 120, 100, 180, 100));
 		expectPtz(5, 0);
 		video.dispatchTouchEvent(ev(MotionEvent.ACTION_MOVE, 90, 100, 210, 100));
@@ -325,6 +326,13 @@ public class LiveTest {
 	public void recordingWritesFramesAndInfo() throws Exception {
 		live();
 		View mark = act.findViewById(R.id.Luxiangyi);
+		File folder = new File("/sdcard/VideoSave");
+		folder.createNewFile();
+		press(R.id.luxiang);
+		assertEquals(View.INVISIBLE, mark.getVisibility());
+		assertFalse(GlobalUtil.saveVideo);
+		assertEquals(act.getString(R.string.luxiangfail), status());
+		folder.delete();
 		press(R.id.luxiang);
 		assertEquals(View.VISIBLE, mark.getVisibility());
 		String rec = act.getString(R.string.luxiang);

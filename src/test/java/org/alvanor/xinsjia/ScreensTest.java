@@ -252,11 +252,14 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void emptyRecordingsFolderClosesWithToast() {
+	public void emptyOrUnlistableRecordingsFolderClosesWithToast() throws Exception {
 		new File("/sdcard/VideoSave/home/").mkdirs();
-		LuxiangList l = recordings("home");
-		assertTrue(l.isFinishing());
-		assertEquals("没有录像", ShadowToast.getTextOfLatestToast());
+		touch("/sdcard/VideoSave/plain");
+		for (String current : new String[] { "home", "plain" }) {
+			LuxiangList l = recordings(current);
+			assertTrue(l.isFinishing());
+			assertEquals("没有录像", ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	// job 26
