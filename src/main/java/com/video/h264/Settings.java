@@ -215,6 +215,11 @@ public class Settings extends Activity implements View.OnTouchListener{
 								e.printStackTrace();
 								handler.sendEmptyMessage(4);
 							}
+							try {
+								socket.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
 					    }
 					}.start();
 				}
@@ -248,7 +253,7 @@ public class Settings extends Activity implements View.OnTouchListener{
 	  
 	@Override
 	protected void onResume(){
-		super.onStart();
+		super.onResume();
 		
 	}
 		
@@ -729,9 +734,8 @@ public class Settings extends Activity implements View.OnTouchListener{
 			
 			editor.putInt(SET_TOTALCOUNT, channelcount);
 			editor.commit();
-			
-			cursor.close();
 		}
+		cursor.close();
 		SetDefaultValue(currentChannel);
 	}
 	
@@ -1114,14 +1118,14 @@ public class Settings extends Activity implements View.OnTouchListener{
 			TLV_V_LoginRequest login_request = new TLV_V_LoginRequest();
 			
 			m_temp = username.getText().toString().getBytes();
-			int length = username.getText().toString().length();
+			int length = Math.min(m_temp.length, login_request.userName.length - 1);
 			for(i = 0; i < length ; i++)
 				login_request.userName[i] = m_temp[i];
 			login_request.userName[length] = 0;
 
 			
 			m_temp = passworld.getText().toString().getBytes();
-			length = passworld.getText().toString().length();
+			length = Math.min(m_temp.length, login_request.password.length - 1);
 			for(i = 0; i < length; i++)
 				login_request.password[i] = m_temp[i];
 			login_request.password[length] = 0;
@@ -1280,7 +1284,7 @@ public class Settings extends Activity implements View.OnTouchListener{
 				// index moves past each one, which is why the header is always read at the read
 				// index plus 8.
 				int iLeft = m_head.packet_length - 4;
-				while(iLeft > TVLHEADERSIZE){
+				while(iLeft >= TVLHEADERSIZE){
 					TLV_HEADER header = null;
 					try {
 						header = TLV_HEADER.deserialize(data_Buf, m_DataBufReadIndex + OWSPACKETSIZE);

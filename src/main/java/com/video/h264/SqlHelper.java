@@ -99,8 +99,8 @@ public class SqlHelper {
 					break;
 				}
 			}while(cursor.moveToNext());
-			cursor.close();
 		}
+		cursor.close();
 		return rtmp;
 	}
     /**
@@ -124,8 +124,8 @@ public class SqlHelper {
 				}
 				i++;
 			}while(cursor.moveToNext());
-			cursor.close();
 		}
+		cursor.close();
 		// not found: index 0
 		return 0;		
 	}
@@ -162,8 +162,8 @@ public class SqlHelper {
 					str[j]=mList.get(j);
 				}
 			}
-			cursor.close();
 		}
+		cursor.close();
 		return str;
 		
 	}

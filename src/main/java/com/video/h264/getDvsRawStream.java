@@ -254,7 +254,7 @@ public class getDvsRawStream implements Runnable {
 
 				int iLeft = m_head.packet_length - 4;
 
-				while (iLeft > TVLHEADERSIZE) {
+				while (iLeft >= TVLHEADERSIZE) {
 
 					TLV_HEADER header = null;
 
@@ -669,7 +669,7 @@ public class getDvsRawStream implements Runnable {
 		TLV_V_LoginRequest login_request = new TLV_V_LoginRequest();
 
 		m_temp = GlobalUtil.UserName[0].getBytes();
-		int len = GlobalUtil.UserName[0].length();
+		int len = Math.min(m_temp.length, login_request.userName.length - 1);
 
 		for (int i = 0; i < len; i++) {
 			login_request.userName[i] = m_temp[i];
@@ -677,7 +677,7 @@ public class getDvsRawStream implements Runnable {
 		login_request.userName[len] = 0;
 
 		m_temp = GlobalUtil.PassWorld[0].getBytes();
-		len = GlobalUtil.PassWorld[0].length();
+		len = Math.min(m_temp.length, login_request.password.length - 1);
 		for (int i = 0; i < len; i++) {
 			login_request.password[i] = m_temp[i];
 		}

@@ -258,7 +258,7 @@ public class getDvsRawStream3 implements Runnable {
 						+ m_head.packet_length - 4) {// 剩下的包满足数据完整
 					int iLeft = m_head.packet_length - 4;
 					TLV_HEADER header = null;
-					while (iLeft > TVLHEADERSIZE) {
+					while (iLeft >= TVLHEADERSIZE) {
 						// 解析一个TLV
 						try {
 							header = TLV_HEADER
@@ -632,7 +632,7 @@ public class getDvsRawStream3 implements Runnable {
 
 		// USERNAME
 		m_temp = GlobalUtil.UserName[2].getBytes();
-		int length = GlobalUtil.UserName[2].length();
+		int length = Math.min(m_temp.length, login_request.userName.length - 1);
 		for (i = 0; i < length; i++) {
 			login_request.userName[i] = (byte) m_temp[i];
 		}
@@ -640,7 +640,7 @@ public class getDvsRawStream3 implements Runnable {
 
 		// PASS
 		m_temp = GlobalUtil.PassWorld[2].getBytes();
-		length = GlobalUtil.PassWorld[2].length();
+		length = Math.min(m_temp.length, login_request.password.length - 1);
 		for (i = 0; i < length; i++) {
 			login_request.password[i] = m_temp[i];
 		}

@@ -236,7 +236,7 @@ public class getDvsRawStream4 implements Runnable {
 				return false;
 			// one packet carries one or more TLV records after its header
 			int iLeft= m_head.packet_length - 4;          
-			while(iLeft > TVLHEADERSIZE){	        
+			while(iLeft >= TVLHEADERSIZE){	        
 				try {
 					tlvHead = TLV_HEADER.deserialize(data_Buf, m_DataBufReadIndex+OWSPACKETSIZE);
 				} catch (IOException e) {
@@ -554,14 +554,14 @@ public class getDvsRawStream4 implements Runnable {
 		i = 0;
 
 		m_temp = GlobalUtil.UserName[3].getBytes();
-		int length = GlobalUtil.UserName[3].length();
+		int length = Math.min(m_temp.length, login_request.userName.length - 1);
 		for(i = 0;i<length;++i){
 			login_request.userName[i] = m_temp[i];		
 		}
 		login_request.userName[length] = 0;
 
 		m_temp = GlobalUtil.PassWorld[3].getBytes();
-		length = GlobalUtil.PassWorld[3].length();
+		length = Math.min(m_temp.length, login_request.password.length - 1);
 		for(i = 0;i<length;++i){
 			login_request.password[i] = m_temp[i];		
 		}

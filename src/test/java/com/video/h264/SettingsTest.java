@@ -243,13 +243,14 @@ public class SettingsTest {
 
 	@Test
 	public void automaticChannelCountLogsInAndSelectsReportedCount() throws Exception {
-		DvrStub dvr = new DvrStub(0, "admin", "123", 8);
+		// a user name of more bytes than characters
+		DvrStub dvr = new DvrStub(0, "管理员", "123", 8);
 		dvr.start();
 		try {
 			Settings a = start(3, null);
 			Spinner s = a.findViewById(R.id.set_chanCount);
 			for (String pass : new String[] { "bad", "123" }) {
-				fill(a, "dvr", "admin", pass, "127.0.0.1", Integer.toString(dvr.port()));
+				fill(a, "dvr", "管理员", pass, "127.0.0.1", Integer.toString(dvr.port()));
 				// setSelection(int) calls the listener itself under Robolectric, then again after
 				// layout; the two-argument form calls it once, as a user's pick does.
 				s.setSelection(1, false);
