@@ -31,6 +31,7 @@ import java.net.SocketException;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -158,9 +159,12 @@ public class getDvsRawStream2 implements Runnable {
 		// 关闭socket
 		try {
 			if (socket != null) {
-				socket.shutdownInput();
-				socket.shutdownOutput();
-				socket.close();
+				try {
+					socket.shutdownInput();
+					socket.shutdownOutput();
+				} finally {
+					socket.close();
+				}
 			}
 
 			if (m_Input != null && m_Output != null) {
@@ -380,9 +384,6 @@ public class getDvsRawStream2 implements Runnable {
 		int videoWidth = stream_format.width;
 		int videoHeight = stream_format.height;
 
-		GlobalUtil.m_iWidth[1] = videoWidth;
-		GlobalUtil.m_iHeight[1] = videoHeight;
-
 		GlobalUtil.m_iVideoBitrate[1] = stream_format.videobitrate;
 
 		if (GlobalUtil.m_iWidth[1] == 0) {
@@ -400,6 +401,8 @@ public class getDvsRawStream2 implements Runnable {
 				return;
 			}
 		}
+		GlobalUtil.m_iWidth[1] = videoWidth;
+		GlobalUtil.m_iHeight[1] = videoHeight;
 		listener.onGetHandlerMessage(2);
 
 	}
@@ -562,10 +565,13 @@ public class getDvsRawStream2 implements Runnable {
 
 					BufferedOutputStream bos = new BufferedOutputStream(
 							new FileOutputStream(m_file));
-					if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos)) {
-						bos.flush();
+					try {
+						if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos)) {
+							bos.flush();
+							p2pUiEngine2.getSingleUiEngine().onGetHandlerMessage(12);
+						}
+					} finally {
 						bos.close();
-						p2pUiEngine2.getSingleUiEngine().onGetHandlerMessage(12);
 					}
 
 				} catch (FileNotFoundException e) {
@@ -789,7 +795,7 @@ public class getDvsRawStream2 implements Runnable {
 							"1.0.1".getBytes(), KEY)));
 
 					String url = String.format(
-							"http://p2p.example/p2p_count.php?M=&L=&P=&PN=&PV=",
+							"http://p2p.example/p2p_count.php?M=%s&L=%s&P=%s&PN=%s&PV=%s",
 							mac, imei, shouji, bofangqi, bofangbanben);
 
 					DefaultHttpClient mHttpClient = new DefaultHttpClient();
@@ -808,8 +814,7 @@ public class getDvsRawStream2 implements Runnable {
 					try {
 						HttpResponse res = mHttpClient.execute(mPost);
 						if (res.getStatusLine().getStatusCode() == 200) {
-							HttpEntity entity = mHttpClient.execute(mPost)
-									.getEntity();
+							HttpEntity entity = res.getEntity();
 							if (entity != null) {
 
 								EntityUtils.toString(entity);
@@ -1008,10 +1013,11 @@ public class getDvsRawStream2 implements Runnable {
 
 		String strMessage = null;
 
+		// ISO-8859-1 maps each byte to one char, so the length counts bytes.
 		try {
 
-			strMessage = new String(header.serialize());
-			strMessage += new String(channel_request.serialize());
+			strMessage = new String(header.serialize(), StandardCharsets.ISO_8859_1);
+			strMessage += new String(channel_request.serialize(), StandardCharsets.ISO_8859_1);
 		} catch (IOException e) {
 			return false;
 		}
@@ -1037,6 +1043,7 @@ public class getDvsRawStream2 implements Runnable {
 			dos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		m_bGetIFrame = false;// 标识改变
@@ -1069,10 +1076,11 @@ public class getDvsRawStream2 implements Runnable {
 		ctrl_request.deviceId = iDeviceID;
 		ctrl_request.channel = iChannel;
 
+		// ISO-8859-1 maps each byte to one char and back, so the packet's bytes and length survive.
 		String strMessage = null;
 		try {
-			strMessage = new String(header.serialize());
-			strMessage += new String(ctrl_request.serialize());
+			strMessage = new String(header.serialize(), StandardCharsets.ISO_8859_1);
+			strMessage += new String(ctrl_request.serialize(), StandardCharsets.ISO_8859_1);
 		} catch (IOException e) {
 			e.printStackTrace();
 
@@ -1086,14 +1094,14 @@ public class getDvsRawStream2 implements Runnable {
 
 		String strSendMessage = null;
 		try {
-			strSendMessage = new String(owsheader.serialize());
+			strSendMessage = new String(owsheader.serialize(), StandardCharsets.ISO_8859_1);
 			strSendMessage += strMessage;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
 		try {
-			m_Output.write(strSendMessage.getBytes());
+			m_Output.write(strSendMessage.getBytes(StandardCharsets.ISO_8859_1));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

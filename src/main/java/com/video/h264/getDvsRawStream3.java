@@ -31,10 +31,12 @@ import java.net.SocketException;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -171,9 +173,12 @@ public class getDvsRawStream3 implements Runnable {
 
 		try {
 			if (socket != null) {
-				socket.shutdownInput();
-				socket.shutdownOutput();
-				socket.close();
+				try {
+					socket.shutdownInput();
+					socket.shutdownOutput();
+				} finally {
+					socket.close();
+				}
 			}
 			
 			
@@ -372,9 +377,6 @@ public class getDvsRawStream3 implements Runnable {
 		GlobalUtil.m_iVideoFPS[2] = (int) (stream_format.framerate);
 		int videoWidth = stream_format.width;
 		int videoHeight = stream_format.height;
-		
-		GlobalUtil.m_iWidth[2] = videoWidth;
-		GlobalUtil.m_iHeight[2] = videoHeight;
 
 		GlobalUtil.m_iVideoBitrate[2] = (int) (stream_format.videobitrate);
 
@@ -389,6 +391,8 @@ public class getDvsRawStream3 implements Runnable {
 			listener.onGetHandlerMessage(-2);
 			return;
 		}
+		GlobalUtil.m_iWidth[2] = videoWidth;
+		GlobalUtil.m_iHeight[2] = videoHeight;
 
 		listener.onGetHandlerMessage(2);
 	}
@@ -523,10 +527,13 @@ public class getDvsRawStream3 implements Runnable {
 				BufferedOutputStream bos = null;
 				try {
 					bos = new BufferedOutputStream(new FileOutputStream(m_file2));
-					if (createBit.compress(Bitmap.CompressFormat.JPEG, 100, bos)) {
-						bos.flush();
+					try {
+						if (createBit.compress(Bitmap.CompressFormat.JPEG, 100, bos)) {
+							bos.flush();
+							p2pUiEngine3.getSingleUiEngine().onGetHandlerMessage(12);
+						}
+					} finally {
 						bos.close();
-						p2pUiEngine3.getSingleUiEngine().onGetHandlerMessage(12);
 					}
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
@@ -730,7 +737,7 @@ public class getDvsRawStream3 implements Runnable {
 								Base64.encode(RC4Test.RC4("1.0.1".getBytes(),
 										KEY)));
 						String url = String
-								.format("http://wap.service.example/p2p_count.php?M=&L=&P=&PN=&PV=",
+								.format("http://wap.service.example/p2p_count.php?M=%s&L=%s&P=%s&PN=%s&PV=%s",
 										mac, imei, shouji, bofangqi,
 										bofangbanben);
 						
@@ -747,11 +754,11 @@ public class getDvsRawStream3 implements Runnable {
 							e1.printStackTrace();
 						}
 						try {
-							int res = mHttpClient.execute(mPost)
+							HttpResponse response = mHttpClient.execute(mPost);
+							int res = response
 									.getStatusLine().getStatusCode();// 如果状态码为200,就是正常返回
 							if (res == 200) {
-								HttpEntity entity = mHttpClient.execute(mPost)
-										.getEntity();
+								HttpEntity entity = response.getEntity();
 								if (entity != null) {
 									String restult = EntityUtils
 											.toString(entity);
@@ -926,8 +933,9 @@ public class getDvsRawStream3 implements Runnable {
 		channel_request.destChannel = destChannel;
 
 		try {
-			String sour = new String(header.serialize()).concat(
-					new String(channel_request.serialize()));
+			// ISO-8859-1 maps each byte to one char, so the length counts bytes.
+			String sour = new String(header.serialize(), StandardCharsets.ISO_8859_1).concat(
+					new String(channel_request.serialize(), StandardCharsets.ISO_8859_1));
 
 			int total_len = sour.length() + 4;
 
@@ -951,6 +959,7 @@ public class getDvsRawStream3 implements Runnable {
 			dos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		m_bGetIFrame = false;
@@ -974,11 +983,12 @@ public class getDvsRawStream3 implements Runnable {
 			ctrl_request.deviceId = iDeviceID;
 			ctrl_request.channel = iChannel;
 
+			// ISO-8859-1 maps each byte to one char and back, so the packet's bytes and length survive.
 			String strMessage = null;
 
 			try {
-				strMessage = new String(header.serialize()).concat(new String(ctrl_request
-						.serialize()));
+				strMessage = new String(header.serialize(), StandardCharsets.ISO_8859_1).concat(new String(ctrl_request
+						.serialize(), StandardCharsets.ISO_8859_1));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -992,13 +1002,13 @@ public class getDvsRawStream3 implements Runnable {
 			String strSendMessage = null;
 
 			try {
-				strSendMessage = new String(owsheader.serialize()).concat(strMessage);
+				strSendMessage = new String(owsheader.serialize(), StandardCharsets.ISO_8859_1).concat(strMessage);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 
 			try {
-				m_Output.write(strSendMessage.getBytes());
+				m_Output.write(strSendMessage.getBytes(StandardCharsets.ISO_8859_1));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -31,10 +31,12 @@ import java.net.SocketException;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -152,9 +154,12 @@ public class getDvsRawStream4 implements Runnable {
 
 		try {
 			if(sock!=null){
-				sock.shutdownInput();
-				sock.shutdownOutput();
-				sock.close();
+				try {
+					sock.shutdownInput();
+					sock.shutdownOutput();
+				} finally {
+					sock.close();
+				}
 			}
 			if (m_Input != null && m_Output != null)
 			{
@@ -319,8 +324,6 @@ public class getDvsRawStream4 implements Runnable {
 		int videoWidth = stream_format.width;
 		int videoHeight = stream_format.height;
 
-		GlobalUtil.m_iWidth[3]        = videoWidth;
-		GlobalUtil.m_iHeight[3]       = videoHeight;
 		GlobalUtil.m_iVideoBitrate[3] = stream_format.videobitrate;
 
 		if (0 == GlobalUtil.m_iWidth[3]) {
@@ -334,6 +337,8 @@ public class getDvsRawStream4 implements Runnable {
 			listener.onGetHandlerMessage(-2);
 			return;
 		}
+		GlobalUtil.m_iWidth[3]        = videoWidth;
+		GlobalUtil.m_iHeight[3]       = videoHeight;
 		listener.onGetHandlerMessage(2);
 	}
 	public void OnVideoIFrameData(int iReadBeforeIndex,int iFrameLen) throws IOException {
@@ -457,12 +462,15 @@ public class getDvsRawStream4 implements Runnable {
 				}
 				try {
 					BufferedOutputStream bos=new BufferedOutputStream(new FileOutputStream(imageFile));
-					boolean saveres=myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-					if (saveres) {
-						bos.flush();
+					try {
+						boolean saveres=myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+						if (saveres) {
+							bos.flush();
+							p2pUiEngine4.getSingleUiEngine().onGetHandlerMessage(12);
+						}
+					} finally {
 						bos.close();
-						p2pUiEngine4.getSingleUiEngine().onGetHandlerMessage(12);
-					} 
+					}
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -634,7 +642,7 @@ public class getDvsRawStream4 implements Runnable {
 					String shouji = new String(Base64.encode(RC4Test.RC4("Android".getBytes(), KEY)));
 					String bofangqi =  new String(Base64.encode(RC4Test.RC4("eyePlay".getBytes(), KEY)));
 					String bofangbanben = new String(Base64.encode(RC4Test.RC4("1.0.1".getBytes(), KEY)));
-					String url = String.format("http://wap.p2p-service.example/p2p_count.php?M=&L=&P=&PN=&PV=",mac,imei,shouji,bofangqi,bofangbanben);
+					String url = String.format("http://wap.p2p-service.example/p2p_count.php?M=%s&L=%s&P=%s&PN=%s&PV=%s",mac,imei,shouji,bofangqi,bofangbanben);
 					DefaultHttpClient mHttpClient = new DefaultHttpClient();
 					HttpPost mPost = new HttpPost(url);
 					List<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>();					
@@ -644,9 +652,10 @@ public class getDvsRawStream4 implements Runnable {
 						e.printStackTrace();
 					}
 					try {
-						int res=mHttpClient.execute(mPost).getStatusLine().getStatusCode();
+						HttpResponse response=mHttpClient.execute(mPost);
+						int res=response.getStatusLine().getStatusCode();
 						if (res==200) {
-							HttpEntity entity=mHttpClient.execute(mPost).getEntity();
+							HttpEntity entity=response.getEntity();
 							String retString=null;
 							if (entity!=null) {
 								retString=EntityUtils.toString(entity);
@@ -786,7 +795,8 @@ public class getDvsRawStream4 implements Runnable {
 		channel_request.destChannel   = destChannel;
 		int total_len = 0;
 		try {
-			total_len = new String(header.serialize()).concat(new String(channel_request.serialize())).length()+4;
+			// ISO-8859-1 maps each byte to one char, so the length counts bytes.
+			total_len = new String(header.serialize(), StandardCharsets.ISO_8859_1).concat(new String(channel_request.serialize(), StandardCharsets.ISO_8859_1)).length()+4;
 		} catch (IOException e) {
 			return false;
 		}
@@ -807,6 +817,7 @@ public class getDvsRawStream4 implements Runnable {
 			dos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		} 
 		this.m_bGetIFrame = false;
 		GlobalUtil.m_iCurChannelIndex4 = destChannel;
@@ -827,9 +838,10 @@ public class getDvsRawStream4 implements Runnable {
 			ctrl_request.cmdCode = iCommand;
 			ctrl_request.deviceId  = iDeviceID;
 			ctrl_request.channel = iChannel;
+			// ISO-8859-1 maps each byte to one char and back, so the packet's bytes and length survive.
 			String strMessage = null;
 			try {
-				strMessage = new String(header.serialize()).concat(new String(ctrl_request.serialize()));
+				strMessage = new String(header.serialize(), StandardCharsets.ISO_8859_1).concat(new String(ctrl_request.serialize(), StandardCharsets.ISO_8859_1));
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
@@ -839,12 +851,12 @@ public class getDvsRawStream4 implements Runnable {
 			owsheader.packet_seq = m_sequence++;
 			String strSendMessage = null;
 			try {
-				strSendMessage = new String(owsheader.serialize()).concat(strMessage);
+				strSendMessage = new String(owsheader.serialize(), StandardCharsets.ISO_8859_1).concat(strMessage);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			try {
-				m_Output.write(strSendMessage.getBytes());
+				m_Output.write(strSendMessage.getBytes(StandardCharsets.ISO_8859_1));
 			} catch (IOException e) {
 				e.printStackTrace();
 			} 		

@@ -300,6 +300,30 @@ public class LiveTest {
 		assertTrue(dvr.ptz.isEmpty());
 	}
 
+	// jobs 11 and 29: slots 2-4 behind the check; a PTZ packet numbered past 127 reaches the DVR whole.
+	@Test
+	public void otherSlotsSendPtzPastSequence127() throws Exception {
+		p2pEventListener[] engines = { p2pUiEngine2.getSingleUiEngine(), p2pUiEngine3.getSingleUiEngine(),
+				p2pUiEngine4.getSingleUiEngine() };
+		Object[] streams = { new getDvsRawStream2(engines[0]), new getDvsRawStream3(engines[1]), new getDvsRawStream4(engines[2]) };
+		for (int i = 0; i < 3; i++) {
+			GlobalUtil.UserName[i + 1] = "admin";
+			GlobalUtil.PassWorld[i + 1] = "123";
+			try (Socket s = new Socket("127.0.0.1", dvr.port())) {
+				ReflectionHelpers.setField(engines[i], "dvsControl", streams[i]);
+				ReflectionHelpers.setField(streams[i], "m_Output", s.getOutputStream());
+				ReflectionHelpers.callInstanceMethod(streams[i], "SendUserPass");
+				ReflectionHelpers.setField(streams[i], "m_sequence", 200);
+				ReflectionHelpers.callInstanceMethod(engines[i], "socketRunning");
+				ReflectionHelpers.callInstanceMethod(engines[i], "onEventAction", ClassParameter.from(String.class, "up"));
+				int[] got = dvr.ptz.poll(5, TimeUnit.SECONDS);
+				ReflectionHelpers.callInstanceMethod(engines[i], "stopSocket");
+				assertNotNull("slot " + (i + 2), got);
+				assertEquals(9, got[1]);
+			}
+		}
+	}
+
 	// job 12
 	@Test
 	public void snapshotSavesNextFrameRightWayUp() throws Exception {
