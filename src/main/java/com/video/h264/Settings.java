@@ -817,7 +817,7 @@ public class Settings extends Activity implements View.OnTouchListener{
 	 */
 	class ChannelItemSelectedListener implements AdapterView.OnItemSelectedListener {
 
-		public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 			if(position == 0){
 				totle = 0;
 				handler.sendEmptyMessage(5);
@@ -835,7 +835,7 @@ public class Settings extends Activity implements View.OnTouchListener{
 		}
 
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0) {
+		public void onNothingSelected(AdapterView<?> parent) {
 			
 		}
 	}

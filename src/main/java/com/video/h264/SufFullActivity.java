@@ -107,8 +107,8 @@ public class SufFullActivity extends Activity implements p2pEventListener,View.O
         super.onRestart();
     }
     @Override
-    public void onGetDvsInfoEvent(byte[] frameBuffer, int iFrameIndex,
-    		int iFrameLength) {
+    public void onGetDvsInfoEvent(byte[] ipChar, int count,
+    		int port) {
     }
     @Override
     public void onGetHandlerMessage(int what) {

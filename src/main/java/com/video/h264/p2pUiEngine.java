@@ -119,7 +119,7 @@ public class p2pUiEngine implements p2pEventListener {
 	}
 
 	@Override
-	public void onGetDvsInfoEvent(byte[] frameBuf, int offset, int offlen) {
+	public void onGetDvsInfoEvent(byte[] ipChar, int count, int port) {
 
 	}
 

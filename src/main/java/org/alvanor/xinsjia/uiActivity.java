@@ -545,7 +545,7 @@ public class uiActivity extends Activity implements View.OnTouchListener{
         connectButton = (Button)this.findViewById(R.id.ConnectButton);
         connectButton.setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View paramAnonymousView)
+            public void onClick(View v)
             {
             	// Toggle: a running engine is disconnected through message 10. For slot 1 a new
             	// connect thread starts when ip_address[0] is set.
@@ -606,7 +606,7 @@ public class uiActivity extends Activity implements View.OnTouchListener{
         nextButton = (Button)this.findViewById(R.id.nextButton);
         nextButton.setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View paramAnonymousView)
+            public void onClick(View v)
             {
             	System.out.println(GlobalUtil.m_iTotalCount2[FoceId-1]);
             	message.setText(R.string.nextChan);
@@ -644,7 +644,7 @@ public class uiActivity extends Activity implements View.OnTouchListener{
 				}
 			})
 			.setNegativeButton(R.string.IDS_Btn_Quit, new DialogInterface.OnClickListener() {		
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 				}
 			})
 			.show();
