@@ -1081,14 +1081,14 @@ public class Settings extends Activity implements View.OnTouchListener{
 			ver_request.versionMajor = 3;
 			ver_request.versionMinor = 7;
 			
-			header.tlv_len = (short)TLV_V_VersionInfoRequest.GetStructSize();
+			header.tlv_len = TLV_V_VersionInfoRequest.GetStructSize();
 			total += TLV_HEADER.GetStructSize()
 					+ TLV_V_VersionInfoRequest.GetStructSize();
 		
 			TLV_HEADER phoneheader = new TLV_HEADER();
 			// phone info request
 			phoneheader.tlv_type = 72;
-			phoneheader.tlv_len = (short)TLV_V_PhoneInfoRequest.GetStructSize();
+			phoneheader.tlv_len = TLV_V_PhoneInfoRequest.GetStructSize();
 			
 			TLV_V_PhoneInfoRequest phonerequest = new TLV_V_PhoneInfoRequest();
 			
@@ -1137,7 +1137,7 @@ public class Settings extends Activity implements View.OnTouchListener{
 			login_request.deviceId = 1;
 			login_request.flag = 0;
 
-			loginheader.tlv_len = (short)TLV_V_LoginRequest.GetStructSize();	 
+			loginheader.tlv_len = TLV_V_LoginRequest.GetStructSize();	 
 			
 			owsheader.packet_length  = total 
 					+ (TLV_HEADER.GetStructSize() + TLV_V_LoginRequest.GetStructSize())

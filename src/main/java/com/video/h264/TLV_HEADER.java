@@ -102,14 +102,14 @@ class TLV_HEADER
  	 	for (int i = 0; i < 8; i++) {
 			// += with a double narrows back to int implicitly. Each sum is a whole number, so
 			// nothing is lost.
-			leng1 += (double)byte_2[7-i] * Math.pow(2, i);	
+			leng1 += byte_2[7-i] * Math.pow(2, i);	
 		}
  		 
  		for (int i = 0; i < 8; i++) {	
 			 byte_1[i] = (byte) get(testbyte[1], 7 - i);
 		}
  		for (int i = 0; i < 8; i++) {	 
-			leng2 += (double)byte_1[7-i] * Math.pow(2, (i + 8));	
+			leng2 += byte_1[7-i] * Math.pow(2, (i + 8));	
 		}		
 		leng2 += leng1;		
 		daHead.tlv_len = leng2;

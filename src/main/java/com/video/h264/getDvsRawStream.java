@@ -639,14 +639,14 @@ public class getDvsRawStream implements Runnable {
 		ver_request.versionMajor = 3;
 		ver_request.versionMinor = 7;
 
-		header.tlv_len = (short) TLV_V_VersionInfoRequest.GetStructSize();
+		header.tlv_len = TLV_V_VersionInfoRequest.GetStructSize();
 
 		total += (TLV_HEADER.GetStructSize() + TLV_V_VersionInfoRequest
 				.GetStructSize());
 
 		TLV_HEADER phoneheader = new TLV_HEADER();
 		phoneheader.tlv_type = 72;
-		phoneheader.tlv_len = (short) TLV_V_PhoneInfoRequest
+		phoneheader.tlv_len = TLV_V_PhoneInfoRequest
 				.GetStructSize();
 
 		TLV_V_PhoneInfoRequest phonerequest = new TLV_V_PhoneInfoRequest();
@@ -694,7 +694,7 @@ public class getDvsRawStream implements Runnable {
 		login_request.deviceId = 0x1;
 		login_request.flag = 0;
 
-		loginheader.tlv_len = (short) TLV_V_LoginRequest
+		loginheader.tlv_len = TLV_V_LoginRequest
 				.GetStructSize();
 
 		total += (TLV_HEADER.GetStructSize() + TLV_V_LoginRequest
@@ -1005,7 +1005,7 @@ public class getDvsRawStream implements Runnable {
 
 		TLV_HEADER header = new TLV_HEADER();
 		header.tlv_type = 64;
-		header.tlv_len = (short) TLV_V_ChannelRequest.GetStructSize();
+		header.tlv_len = TLV_V_ChannelRequest.GetStructSize();
 
 		TLV_V_ChannelRequest channel_request = new TLV_V_ChannelRequest();
 		channel_request.sourceChannel = srcChannel;
@@ -1069,7 +1069,7 @@ public class getDvsRawStream implements Runnable {
 
 		TLV_HEADER header = new TLV_HEADER();
 		header.tlv_type = 51;
-		header.tlv_len = (short) TLV_V_ControlRequest.GetStructSize();
+		header.tlv_len = TLV_V_ControlRequest.GetStructSize();
 
 		TLV_V_ControlRequest ctrl_request = new TLV_V_ControlRequest();
 		ctrl_request.cmdCode = iCommand;

@@ -298,7 +298,7 @@ public class getDvsRawStream3 implements Runnable {
 						case 100: {
 							OnVideoIFrameData(
 									m_DataBufReadIndex + OWSPACKETSIZE
-											+ TVLHEADERSIZE, (int) header.tlv_len);
+											+ TVLHEADERSIZE, header.tlv_len);
 
 						}
 							break;
@@ -374,11 +374,11 @@ public class getDvsRawStream3 implements Runnable {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		GlobalUtil.m_iVideoFPS[2] = (int) (stream_format.framerate);
+		GlobalUtil.m_iVideoFPS[2] = stream_format.framerate;
 		int videoWidth = stream_format.width;
 		int videoHeight = stream_format.height;
 
-		GlobalUtil.m_iVideoBitrate[2] = (int) (stream_format.videobitrate);
+		GlobalUtil.m_iVideoBitrate[2] = stream_format.videobitrate;
 
 		if (GlobalUtil.m_iWidth[2] == 0) {
 			GlobalUtil.m_iWidth[2] = videoWidth;
@@ -601,14 +601,14 @@ public class getDvsRawStream3 implements Runnable {
 		ver_request.versionMajor = 3;
 		ver_request.versionMinor = 7;
 
-		header.tlv_len = (short) TLV_V_VersionInfoRequest.GetStructSize();
+		header.tlv_len = TLV_V_VersionInfoRequest.GetStructSize();
 
 		total += TLV_HEADER.GetStructSize()
 				+ TLV_V_VersionInfoRequest.GetStructSize();
 
 		TLV_HEADER phoneheader = new TLV_HEADER();
 		phoneheader.tlv_type = 72;
-		phoneheader.tlv_len = (short) TLV_V_PhoneInfoRequest.GetStructSize();
+		phoneheader.tlv_len = TLV_V_PhoneInfoRequest.GetStructSize();
 
 		TLV_V_PhoneInfoRequest phonerequest = new TLV_V_PhoneInfoRequest();
 
@@ -617,7 +617,7 @@ public class getDvsRawStream3 implements Runnable {
 		byte[] m_temp = strBlackBerry.getBytes();
 		int i = 0;
 		for (i = 0; i < strBlackBerry.length(); i++) {
-			phonerequest.equipmentOS[i] = (byte) m_temp[i];
+			phonerequest.equipmentOS[i] = m_temp[i];
 		}
 		phonerequest.equipmentOS[strBlackBerry.length()] = 0;
 
@@ -625,7 +625,7 @@ public class getDvsRawStream3 implements Runnable {
 		String strMAc = "0001000";
 		m_temp = strMAc.getBytes();
 		for (i = 0; i < strMAc.length(); i++) {
-			phonerequest.equipmentIdentity[i] = (byte) m_temp[i];
+			phonerequest.equipmentIdentity[i] = m_temp[i];
 		}
 		phonerequest.equipmentIdentity[strMAc.length()] = 0;
 
@@ -641,7 +641,7 @@ public class getDvsRawStream3 implements Runnable {
 		m_temp = GlobalUtil.UserName[2].getBytes();
 		int length = Math.min(m_temp.length, login_request.userName.length - 1);
 		for (i = 0; i < length; i++) {
-			login_request.userName[i] = (byte) m_temp[i];
+			login_request.userName[i] = m_temp[i];
 		}
 		login_request.userName[length] = 0;
 
@@ -659,7 +659,7 @@ public class getDvsRawStream3 implements Runnable {
 		login_request.deviceId = 1;
 		login_request.flag = 0;
 
-		loginheader.tlv_len = (short) TLV_V_LoginRequest.GetStructSize();
+		loginheader.tlv_len = TLV_V_LoginRequest.GetStructSize();
 
 		total += TLV_HEADER.GetStructSize()
 				+ TLV_V_LoginRequest.GetStructSize();
@@ -698,7 +698,7 @@ public class getDvsRawStream3 implements Runnable {
 			}
 
 			if (GlobalUtil.m_iTotalCount2[2] <= 0) {
-				GlobalUtil.m_iTotalCount2[2] = (int) (dvsinfo.channleNumber);
+				GlobalUtil.m_iTotalCount2[2] = dvsinfo.channleNumber;
 			}
 
 			Log.e("", "m_iTotalCount:" + GlobalUtil.m_iTotalCount2[2]);
@@ -925,7 +925,7 @@ public class getDvsRawStream3 implements Runnable {
 
 		TLV_HEADER header = new TLV_HEADER();
 		header.tlv_type = 0x40;
-		header.tlv_len = (short) TLV_V_ChannelRequest.GetStructSize();
+		header.tlv_len = TLV_V_ChannelRequest.GetStructSize();
 
 		TLV_V_ChannelRequest channel_request = new TLV_V_ChannelRequest();
 
@@ -963,7 +963,7 @@ public class getDvsRawStream3 implements Runnable {
 		}
 
 		m_bGetIFrame = false;
-		GlobalUtil.m_iCurChannelIndex3 = (int) destChannel;
+		GlobalUtil.m_iCurChannelIndex3 = destChannel;
 		Log.e("", "change Channel");
 		timeLast = 0;
 		timeNow = 0;
@@ -976,7 +976,7 @@ public class getDvsRawStream3 implements Runnable {
 			// 发送云台控制命令
 			TLV_HEADER header = new TLV_HEADER();
 			header.tlv_type = 0x33;
-			header.tlv_len = (short) TLV_V_ControlRequest.GetStructSize();
+			header.tlv_len = TLV_V_ControlRequest.GetStructSize();
 
 			TLV_V_ControlRequest ctrl_request = new TLV_V_ControlRequest();
 			ctrl_request.cmdCode = iCommand;

@@ -531,12 +531,12 @@ public class getDvsRawStream4 implements Runnable {
 		TLV_V_VersionInfoRequest ver_request = new TLV_V_VersionInfoRequest();
 		ver_request.versionMajor = 3;
 		ver_request.versionMinor = 7;
-		header.tlv_len = (short)TLV_V_VersionInfoRequest.GetStructSize();		
+		header.tlv_len = TLV_V_VersionInfoRequest.GetStructSize();		
 		total = total + TLV_HEADER.GetStructSize() + TLV_V_VersionInfoRequest.GetStructSize();
 
 		TLV_HEADER phoneheader = new TLV_HEADER();       
 		phoneheader.tlv_type = 72;
-		phoneheader.tlv_len  = (short) TLV_V_PhoneInfoRequest.GetStructSize();
+		phoneheader.tlv_len  = TLV_V_PhoneInfoRequest.GetStructSize();
 		TLV_V_PhoneInfoRequest phonerequest = new TLV_V_PhoneInfoRequest();
 		int i  = 0;
 		String strBlackBerry = "MOBILE" ; 
@@ -579,7 +579,7 @@ public class getDvsRawStream4 implements Runnable {
 		Log.e("","m_iCurChannelIndex:"+GlobalUtil.m_iCurChannelIndex4);
 		login_request.deviceId  = 1 ;
 		login_request.flag  = 0 ;
-		loginheader.tlv_len = (short)TLV_V_LoginRequest.GetStructSize();
+		loginheader.tlv_len = TLV_V_LoginRequest.GetStructSize();
 
 		owsheader.packet_length = total + (TLV_HEADER.GetStructSize() + 
 				TLV_V_LoginRequest.GetStructSize())+4 ;
@@ -611,7 +611,7 @@ public class getDvsRawStream4 implements Runnable {
 			e.printStackTrace();
 		}
 		if(GlobalUtil.m_iTotalCount2[3] <= 0) {
-			GlobalUtil.m_iTotalCount2[3] =(int)dvsinfo.channleNumber;		
+			GlobalUtil.m_iTotalCount2[3] =dvsinfo.channleNumber;		
 		}
 		Log.e("","m_iTotalCount:" + GlobalUtil.m_iTotalCount2[3]);
 		String shibiema = new String(dvsinfo.companyIdentity);
@@ -789,7 +789,7 @@ public class getDvsRawStream4 implements Runnable {
 		DataOutputStream dos = new DataOutputStream(bas);
 		TLV_HEADER    header  = new TLV_HEADER();
 		header.tlv_type = 64;
-		header.tlv_len  = (short) TLV_V_ChannelRequest.GetStructSize();
+		header.tlv_len  = TLV_V_ChannelRequest.GetStructSize();
 		TLV_V_ChannelRequest channel_request = new TLV_V_ChannelRequest();
 		channel_request.sourceChannel = srcChannel;
 		channel_request.destChannel   = destChannel;
@@ -833,7 +833,7 @@ public class getDvsRawStream4 implements Runnable {
 		{   	    			
 			TLV_HEADER header = new TLV_HEADER();
 			header.tlv_type = 51;			
-			header.tlv_len = (short) TLV_V_ControlRequest.GetStructSize();
+			header.tlv_len = TLV_V_ControlRequest.GetStructSize();
 			TLV_V_ControlRequest ctrl_request = new TLV_V_ControlRequest();
 			ctrl_request.cmdCode = iCommand;
 			ctrl_request.deviceId  = iDeviceID;
