@@ -103,6 +103,6 @@ public class VideoView extends View {
 		file_out.write(GlobalUtil.videoBuf);
 		file_out.close();
 		// Message code 20 is sent only after the buffer has been written and closed.
-		p2pUiEngine.getSingleUiEngine().onGetHandlerMessage(20);
+		p2pUiEngine.getSingleUiEngine().onGetHandlerMessage(GlobalUtil.VIDEOOK);
 	}
 }

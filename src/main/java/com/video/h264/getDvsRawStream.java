@@ -108,7 +108,7 @@ public class getDvsRawStream implements Runnable {
 		run_again = true;
 		// 向主线程传送消息
 		try {
-			listener.onGetHandlerMessage(0);
+			listener.onGetHandlerMessage(GlobalUtil.CONNECTION);
 			m_DataBufWriteIndex = 0;
 			m_DataBufReadIndex = 0;
 			socket = new Socket();
@@ -134,7 +134,7 @@ public class getDvsRawStream implements Runnable {
 				if (iGetLength == -1) {
 					p2pUiEngine.getSingleUiEngine().stopSocket();
 					if (isLoginErr == false) {
-						listener.onGetHandlerMessage(-1);
+						listener.onGetHandlerMessage(GlobalUtil.LINKERROR);
 					}
 					break;
 				}
@@ -176,7 +176,7 @@ public class getDvsRawStream implements Runnable {
 		}
 
 		if (errHappen) {
-			listener.onGetHandlerMessage(-1);
+			listener.onGetHandlerMessage(GlobalUtil.LINKERROR);
 		}
 
 		if (run_again && connectTime > 5) {
@@ -397,13 +397,13 @@ public class getDvsRawStream implements Runnable {
 				GlobalUtil.m_iWidth[0] = 0;
 				GlobalUtil.m_iHeight[0] = 0;
 				p2pUiEngine.getSingleUiEngine().stopSocket();
-				listener.onGetHandlerMessage(-2);
+				listener.onGetHandlerMessage(GlobalUtil.SHOW_ERROR);
 				return;
 			}
 		}
 		GlobalUtil.m_iWidth[0] = videoWidth;
 		GlobalUtil.m_iHeight[0] = videoHeight;
-		listener.onGetHandlerMessage(2);
+		listener.onGetHandlerMessage(GlobalUtil.UPDATAFPS);
 
 	}
 
@@ -568,7 +568,7 @@ public class getDvsRawStream implements Runnable {
 					try {
 						if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos)) {
 							bos.flush();
-							p2pUiEngine.getSingleUiEngine().onGetHandlerMessage(12);
+							p2pUiEngine.getSingleUiEngine().onGetHandlerMessage(GlobalUtil.SAVEOK);
 						}
 					} finally {
 						bos.close();
@@ -612,10 +612,10 @@ public class getDvsRawStream implements Runnable {
 			e.printStackTrace();
 		}
 		if (loginRespond.result == 0x1) {
-			listener.onGetHandlerMessage(6);
+			listener.onGetHandlerMessage(GlobalUtil.LOGINSUCCESS);
 			Log.e("", "Login success");
 		} else {
-			listener.onGetHandlerMessage(7);
+			listener.onGetHandlerMessage(GlobalUtil.LOGINFAIL);
 			run_again = false;
 			isLoginErr = true;
 			Log.e("", "Login Fail");
@@ -746,7 +746,7 @@ public class getDvsRawStream implements Runnable {
 
 		String strAuth = new String(dvsinfo.companyIdentity);
 
-		listener.onGetHandlerMessage(9);
+		listener.onGetHandlerMessage(GlobalUtil.UPDATACHANNEL);
 
 		GlobalUtil.CheckSuccess = true;
 		timeLast = 0;

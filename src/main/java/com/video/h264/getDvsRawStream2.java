@@ -108,7 +108,7 @@ public class getDvsRawStream2 implements Runnable {
 		run_again = true;
 		// 向主线程传送消息
 		try {
-			listener.onGetHandlerMessage(0);
+			listener.onGetHandlerMessage(GlobalUtil.CONNECTION);
 			m_DataBufWriteIndex = 0;
 			m_DataBufReadIndex = 0;
 			socket = new Socket();
@@ -134,7 +134,7 @@ public class getDvsRawStream2 implements Runnable {
 				if (iGetLength == -1) {
 					p2pUiEngine2.getSingleUiEngine().stopSocket();
 					if (isLoginErr == false) {
-						listener.onGetHandlerMessage(-1);
+						listener.onGetHandlerMessage(GlobalUtil.LINKERROR);
 					}
 					break;
 				}
@@ -176,7 +176,7 @@ public class getDvsRawStream2 implements Runnable {
 		}
 
 		if (errHappen) {
-			listener.onGetHandlerMessage(-1);
+			listener.onGetHandlerMessage(GlobalUtil.LINKERROR);
 		}
 
 		if (run_again && connectTime > 5) {
@@ -397,13 +397,13 @@ public class getDvsRawStream2 implements Runnable {
 				GlobalUtil.m_iWidth[1] = 0;
 				GlobalUtil.m_iHeight[1] = 0;
 				p2pUiEngine2.getSingleUiEngine().stopSocket();
-				listener.onGetHandlerMessage(-2);
+				listener.onGetHandlerMessage(GlobalUtil.SHOW_ERROR);
 				return;
 			}
 		}
 		GlobalUtil.m_iWidth[1] = videoWidth;
 		GlobalUtil.m_iHeight[1] = videoHeight;
-		listener.onGetHandlerMessage(2);
+		listener.onGetHandlerMessage(GlobalUtil.UPDATAFPS);
 
 	}
 
@@ -568,7 +568,7 @@ public class getDvsRawStream2 implements Runnable {
 					try {
 						if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos)) {
 							bos.flush();
-							p2pUiEngine2.getSingleUiEngine().onGetHandlerMessage(12);
+							p2pUiEngine2.getSingleUiEngine().onGetHandlerMessage(GlobalUtil.SAVEOK);
 						}
 					} finally {
 						bos.close();
@@ -612,10 +612,10 @@ public class getDvsRawStream2 implements Runnable {
 			e.printStackTrace();
 		}
 		if (loginRespond.result == 0x1) {
-			listener.onGetHandlerMessage(6);
+			listener.onGetHandlerMessage(GlobalUtil.LOGINSUCCESS);
 			Log.e("", "Login success");
 		} else {
-			listener.onGetHandlerMessage(7);
+			listener.onGetHandlerMessage(GlobalUtil.LOGINFAIL);
 			run_again = false;
 			isLoginErr = true;
 			Log.e("", "Login Fail");
@@ -746,7 +746,7 @@ public class getDvsRawStream2 implements Runnable {
 
 		String strAuth = new String(dvsinfo.companyIdentity);
 
-		listener.onGetHandlerMessage(9);
+		listener.onGetHandlerMessage(GlobalUtil.UPDATACHANNEL);
 
 		GlobalUtil.CheckSuccess = true;
 		timeLast = 0;

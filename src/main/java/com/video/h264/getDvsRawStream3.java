@@ -125,7 +125,7 @@ public class getDvsRawStream3 implements Runnable {
 		run_again = true;
 		isLoginErr = false;
 		try {
-			listener.onGetHandlerMessage(0);
+			listener.onGetHandlerMessage(GlobalUtil.CONNECTION);
 
 			m_DataBufWriteIndex = 0;
 			m_DataBufReadIndex = 0;
@@ -151,7 +151,7 @@ public class getDvsRawStream3 implements Runnable {
 				if (iGetLength == -1) {
 					p2pUiEngine3.getSingleUiEngine().stopSocket();
 					if (!isLoginErr) {
-						listener.onGetHandlerMessage(-1);
+						listener.onGetHandlerMessage(GlobalUtil.LINKERROR);
 					}
 					break;
 				}
@@ -190,7 +190,7 @@ public class getDvsRawStream3 implements Runnable {
 			e.printStackTrace();
 		}
 		if (errHappen) {
-			listener.onGetHandlerMessage(-1);
+			listener.onGetHandlerMessage(GlobalUtil.LINKERROR);
 		}
 
 		if (run_again && connectTime > 5) {
@@ -388,13 +388,13 @@ public class getDvsRawStream3 implements Runnable {
 			GlobalUtil.m_iWidth[2] = 0;
 			GlobalUtil.m_iHeight[2] = 0;
 			p2pUiEngine3.getSingleUiEngine().stopSocket();
-			listener.onGetHandlerMessage(-2);
+			listener.onGetHandlerMessage(GlobalUtil.SHOW_ERROR);
 			return;
 		}
 		GlobalUtil.m_iWidth[2] = videoWidth;
 		GlobalUtil.m_iHeight[2] = videoHeight;
 
-		listener.onGetHandlerMessage(2);
+		listener.onGetHandlerMessage(GlobalUtil.UPDATAFPS);
 	}
 
 	public void OnVideoIFrameData(int iReadBeforeIndex, int iFrameLen)
@@ -530,7 +530,7 @@ public class getDvsRawStream3 implements Runnable {
 					try {
 						if (createBit.compress(Bitmap.CompressFormat.JPEG, 100, bos)) {
 							bos.flush();
-							p2pUiEngine3.getSingleUiEngine().onGetHandlerMessage(12);
+							p2pUiEngine3.getSingleUiEngine().onGetHandlerMessage(GlobalUtil.SAVEOK);
 						}
 					} finally {
 						bos.close();
@@ -576,10 +576,10 @@ public class getDvsRawStream3 implements Runnable {
 		}
 		if (loginRespond.result == 1) {
 
-			listener.onGetHandlerMessage(6);
+			listener.onGetHandlerMessage(GlobalUtil.LOGINSUCCESS);
 			Log.e("", "Login success");
 		} else {
-			listener.onGetHandlerMessage(7);
+			listener.onGetHandlerMessage(GlobalUtil.LOGINFAIL);
 			run_again = false;
 			isLoginErr = true;
 			Log.e("", "Login Fail");
@@ -705,7 +705,7 @@ public class getDvsRawStream3 implements Runnable {
 
 			String equID = new String(dvsinfo.companyIdentity);
 
-			listener.onGetHandlerMessage(9);
+			listener.onGetHandlerMessage(GlobalUtil.UPDATACHANNEL);
 			GlobalUtil.CheckSuccess = true;
 			timeLast = 0;
 			timeNow = 0;

@@ -105,7 +105,7 @@ public class getDvsRawStream4 implements Runnable {
 		isLoginErr = false;
 		Socket sock = null;
 		try {
-			listener.onGetHandlerMessage(0);
+			listener.onGetHandlerMessage(GlobalUtil.CONNECTION);
 			m_DataBufWriteIndex = 0;
 			m_DataBufReadIndex = 0;
 
@@ -126,7 +126,7 @@ public class getDvsRawStream4 implements Runnable {
 				if (iGetLength == -1) {
 					p2pUiEngine4.getSingleUiEngine().stopSocket();
 					if(!isLoginErr){
-						listener.onGetHandlerMessage(-1);
+						listener.onGetHandlerMessage(GlobalUtil.LINKERROR);
 					}
 					break;
 				}
@@ -172,7 +172,7 @@ public class getDvsRawStream4 implements Runnable {
 		}
 
 		if(errHappen) {
-			listener.onGetHandlerMessage(-1);
+			listener.onGetHandlerMessage(GlobalUtil.LINKERROR);
 		}
 		if(run_again && connectTime > 5) {
 			run_again = false;
@@ -334,12 +334,12 @@ public class getDvsRawStream4 implements Runnable {
 			GlobalUtil.m_iWidth[3]  = 0;
 			GlobalUtil.m_iHeight[3] = 0;
 			p2pUiEngine4.getSingleUiEngine().stopSocket();		
-			listener.onGetHandlerMessage(-2);
+			listener.onGetHandlerMessage(GlobalUtil.SHOW_ERROR);
 			return;
 		}
 		GlobalUtil.m_iWidth[3]        = videoWidth;
 		GlobalUtil.m_iHeight[3]       = videoHeight;
-		listener.onGetHandlerMessage(2);
+		listener.onGetHandlerMessage(GlobalUtil.UPDATAFPS);
 	}
 	public void OnVideoIFrameData(int iReadBeforeIndex,int iFrameLen) throws IOException {
 		if (timeNow >= timeLast) {
@@ -466,7 +466,7 @@ public class getDvsRawStream4 implements Runnable {
 						boolean saveres=myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 						if (saveres) {
 							bos.flush();
-							p2pUiEngine4.getSingleUiEngine().onGetHandlerMessage(12);
+							p2pUiEngine4.getSingleUiEngine().onGetHandlerMessage(GlobalUtil.SAVEOK);
 						}
 					} finally {
 						bos.close();
@@ -506,10 +506,10 @@ public class getDvsRawStream4 implements Runnable {
 		}
 
 		if (loginRespond.result == 1) {
-			listener.onGetHandlerMessage(6);
+			listener.onGetHandlerMessage(GlobalUtil.LOGINSUCCESS);
 			Log.e("","Login success");
 		} else {
-			listener.onGetHandlerMessage(7);
+			listener.onGetHandlerMessage(GlobalUtil.LOGINFAIL);
 			run_again = false;
 			isLoginErr = true;
 			Log.e("","Login Fail");
@@ -615,7 +615,7 @@ public class getDvsRawStream4 implements Runnable {
 		}
 		Log.e("","m_iTotalCount:" + GlobalUtil.m_iTotalCount2[3]);
 		String shibiema = new String(dvsinfo.companyIdentity);
-		listener.onGetHandlerMessage(9);
+		listener.onGetHandlerMessage(GlobalUtil.UPDATACHANNEL);
 		GlobalUtil.CheckSuccess = true;
 		timeLast = 0;
 		timeNow = 0;

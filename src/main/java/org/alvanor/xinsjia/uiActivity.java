@@ -553,7 +553,7 @@ public class uiActivity extends Activity implements View.OnTouchListener{
 				{
 					if (p2pUiEngine.getSingleUiEngine().getSocketRunning() == true)
 					{
-						handler.sendEmptyMessage(10);
+						handler.sendEmptyMessage(GlobalUtil.CLOSESOCKET);
 					}
 					else
 					{
@@ -566,7 +566,7 @@ public class uiActivity extends Activity implements View.OnTouchListener{
                 else if(FoceId == 2){
                 	if (p2pUiEngine2.getSingleUiEngine().getSocketRunning() == true)
 					{
-						handler.sendEmptyMessage(10);
+						handler.sendEmptyMessage(GlobalUtil.CLOSESOCKET);
 					}
 					else
 					{
@@ -580,7 +580,7 @@ public class uiActivity extends Activity implements View.OnTouchListener{
                 else if(FoceId == 3){
                 	if (p2pUiEngine3.getSingleUiEngine().getSocketRunning() == true)
 					{
-						handler.sendEmptyMessage(10);
+						handler.sendEmptyMessage(GlobalUtil.CLOSESOCKET);
 					}
 					else
 					{
@@ -592,7 +592,7 @@ public class uiActivity extends Activity implements View.OnTouchListener{
                 else if(FoceId == 4){
                 	if (p2pUiEngine4.getSingleUiEngine().getSocketRunning() == true)
 					{
-						handler.sendEmptyMessage(10);
+						handler.sendEmptyMessage(GlobalUtil.CLOSESOCKET);
 					}
 					else
 					{
@@ -635,7 +635,7 @@ public class uiActivity extends Activity implements View.OnTouchListener{
 			.setMessage(R.string.IDS_INFO_HELP)
 			.setPositiveButton(R.string.IDS_Btn_OK, new DialogInterface.OnClickListener() {		
 				public void onClick(DialogInterface dialog, int which) {
-					handler.sendEmptyMessage(10);
+					handler.sendEmptyMessage(GlobalUtil.CLOSESOCKET);
 					p2pUiEngine.getSingleUiEngine().stopSocket();
 					p2pUiEngine2.getSingleUiEngine().stopSocket();
 					p2pUiEngine3.getSingleUiEngine().stopSocket();
@@ -725,25 +725,25 @@ public class uiActivity extends Activity implements View.OnTouchListener{
         @Override
         public void handleMessage(Message msg) {
             switch(msg.what){
-            case -2:
+            case GlobalUtil.SHOW_ERROR:
             	message.setText(R.string.do_not_support);
             	connectButton.setBackgroundResource(R.drawable.linear_left);
             	break;
-            case -1:
+            case GlobalUtil.LINKERROR:
             	message.setText(R.string.IDS_Connect_dispos);
             	connectButton.setBackgroundResource(R.drawable.linear_left);
             	break;
-            case 0:
+            case GlobalUtil.CONNECTION:
                 UpdataMessage(R.string.IDS_ConnectServer);
 				connectButton.setBackgroundResource(R.drawable.linear_play);
                 break;
-            case 1:
+            case GlobalUtil.LINKSUCCESS:
                 UpdataMessage(R.string.IDS_CONNECT_READY);
                 break;
-            case 6:
+            case GlobalUtil.LOGINSUCCESS:
                 UpdataMessage(R.string.IDS_LoginSerSuccess);
                 break;
-            case 7:
+            case GlobalUtil.LOGINFAIL:
             	// Clearing weilaijie stops message 23 from overwriting the failure text for 5 s.
             	// The worker thread then sets it back.
             	weilaijie = false;
@@ -761,11 +761,11 @@ public class uiActivity extends Activity implements View.OnTouchListener{
             	// Clears the group highlight after a failed login.
             	handler.sendEmptyMessage(30);
                 break;
-            case 9:
+            case GlobalUtil.UPDATACHANNEL:
             	setChannel();
             	UpdataChannel();
             	break;
-            case 10:
+            case GlobalUtil.CLOSESOCKET:
             	// Disconnects the focused slot. If it is recording, the recording flags are set
             	// first and the socket is stopped 500 ms later on a worker thread. FoceId is read
             	// again after that sleep, so the slot stopped is the one focused at that moment.
@@ -859,17 +859,17 @@ public class uiActivity extends Activity implements View.OnTouchListener{
         			connectButton.setBackgroundResource(R.drawable.linear_left);
         			handler.sendEmptyMessage(30);
             	break;
-            case 12:
+            case GlobalUtil.SAVEOK:
             	UpdataMessage(R.string.IDS_FILE);
     			// Posts code 2 after 400 ms. Code 2 has no case, so the only visible effect is the
     			// file message.
     			sendEmptyMessageDelayed(2,400);
     			break;
-            case 13:
+            case GlobalUtil.SAVEING:
             	
             	UpdataMessage(R.string.IDS_Saveimg);
             	break;
-            case 14:
+            case GlobalUtil.CHECKFAIL:
             	weilaijie = false;
             	message.setText(R.string.IDS_CHECK_FAIL);
     			new Thread(){
@@ -1418,7 +1418,7 @@ public class uiActivity extends Activity implements View.OnTouchListener{
 				GlobalUtil.CH="CH"+(GlobalUtil.m_iCurChannelIndex4+1);
 				GlobalUtil.saveImg4=true;
 			}
-			handler.sendEmptyMessage(13);
+			handler.sendEmptyMessage(GlobalUtil.SAVEING);
 			return;
 		
         }else if(v == luxiangButton) {
