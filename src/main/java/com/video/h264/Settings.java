@@ -719,7 +719,7 @@ public class Settings extends Activity implements View.OnTouchListener{
 		
 		int currentChannel = 0;
 		
-		Cursor cursor = sqlHelper.getCurosr(String.format("recordname=\"%s\"",current));
+		Cursor cursor = sqlHelper.getCursor(String.format("recordname=\"%s\"",current));
 		if(cursor.moveToFirst()) {
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString(SET_RECORDNAME, cursor.getString(0));

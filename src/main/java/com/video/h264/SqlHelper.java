@@ -129,10 +129,10 @@ public class SqlHelper {
 		// not found: index 0
 		return 0;		
 	}
-	public Cursor getCurosr(String selection){  
+	public Cursor getCursor(String selection){  
 	    return db.query(table, null, selection, null, null, null, null);    
 	}
-	public Cursor getCurosr(String selection,String[] args){  
+	public Cursor getCursor(String selection,String[] args){  
 	    return db.query(table, null, selection, args, null, null, null);    
 	}
 	/**

@@ -79,7 +79,7 @@ public class InfoActivity extends Activity {
 	 */
 	private void ShowInfo(String name) {
 		current = name;
-		Cursor cursor = sqlHelper.getCurosr("recordname=?", new String[] { name });
+		Cursor cursor = sqlHelper.getCursor("recordname=?", new String[] { name });
 		if (cursor.moveToFirst()) {
 			nameText.setText(getText(R.string.IDS_RecordName) + ": " + cursor.getString(0));
 			serverText.setText(getText(R.string.IDS_Server) + ": " + cursor.getString(3) + ":" + cursor.getInt(4));

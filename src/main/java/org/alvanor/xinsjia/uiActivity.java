@@ -675,9 +675,9 @@ public class uiActivity extends Activity implements View.OnTouchListener{
 			}
 			Cursor cursor;
 			if(sqlHelper.query("ThisIsaAuto"+current)){
-				cursor = sqlHelper.getCurosr(String.format("recordname=\"%s\"", "ThisIsaAuto"+current));
+				cursor = sqlHelper.getCursor(String.format("recordname=\"%s\"", "ThisIsaAuto"+current));
 			}else {
-				cursor = sqlHelper.getCurosr(String.format("recordname=\"%s\"", GlobalUtil.currentm[addId-1]));
+				cursor = sqlHelper.getCursor(String.format("recordname=\"%s\"", GlobalUtil.currentm[addId-1]));
 			}
 			int currentChannelcount = 0;
 			// Column 6 is the channel count, as in UpdateRecord. The count is written back only
@@ -1824,9 +1824,9 @@ public class uiActivity extends Activity implements View.OnTouchListener{
 		}
 		Cursor cursor;
 		if(sqlHelper.query("ThisIsaAuto"+current)){
-			 cursor = sqlHelper.getCurosr(String.format("recordname=\"%s\"", "ThisIsaAuto"+current));
+			 cursor = sqlHelper.getCursor(String.format("recordname=\"%s\"", "ThisIsaAuto"+current));
 		}else{
-			cursor = sqlHelper.getCurosr(String.format("recordname=\"%s\"", current));
+			cursor = sqlHelper.getCursor(String.format("recordname=\"%s\"", current));
 		}
 		if(cursor.moveToFirst()){
   			SharedPreferences.Editor editor = settings.edit();

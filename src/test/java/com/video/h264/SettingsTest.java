@@ -88,7 +88,7 @@ public class SettingsTest {
 	/** The stored row as "user|password|server|port|channel|count", or null. */
 	private static String row(String name) {
 		SqlHelper h = new SqlHelper();
-		Cursor c = h.getCurosr("recordname=?", new String[] { name });
+		Cursor c = h.getCursor("recordname=?", new String[] { name });
 		String r = c.moveToFirst() ? c.getString(1) + "|" + c.getString(2) + "|" + c.getString(3) + "|" + c.getInt(4) + "|" + c.getInt(5) + "|" + c.getInt(6) : null;
 		c.close();
 		h.close();

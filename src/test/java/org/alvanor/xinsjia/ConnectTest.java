@@ -181,7 +181,7 @@ public class ConnectTest {
 	}
 
 	private static int storedCount(String name) {
-		Cursor cursor = new SqlHelper().getCurosr("recordname=?", new String[] { name });
+		Cursor cursor = new SqlHelper().getCursor("recordname=?", new String[] { name });
 		cursor.moveToFirst();
 		int n = cursor.getInt(6);
 		cursor.close();
