@@ -1077,7 +1077,7 @@ public class uiActivity extends Activity implements View.OnTouchListener{
     	    					else{
     	    						if (p2pUiEngine.getSingleUiEngine().getSocketRunning())
     	                            {
-    								     handler.sendEmptyMessage(0);
+    								     handler.sendEmptyMessage(GlobalUtil.CONNECTION);
     							    }//开始连接
     	                            else if (p2pUiEngine.getSingleUiEngine().getSocketRunning() == false){
     								     handler.sendEmptyMessage(23);//"未连接"
@@ -1091,7 +1091,7 @@ public class uiActivity extends Activity implements View.OnTouchListener{
         		    			}else{
         		    				if (p2pUiEngine2.getSingleUiEngine().getSocketRunning())
                                     {
-        							    handler.sendEmptyMessage(0);
+        							    handler.sendEmptyMessage(GlobalUtil.CONNECTION);
         						    }//开始连接
                                     else if (p2pUiEngine2.getSingleUiEngine().getSocketRunning() == false){
         							     handler.sendEmptyMessage(23);//"未连接"
@@ -1106,7 +1106,7 @@ public class uiActivity extends Activity implements View.OnTouchListener{
         		    			}else{
         		    				if (p2pUiEngine3.getSingleUiEngine().getSocketRunning())
                                     {
-        							    handler.sendEmptyMessage(0);
+        							    handler.sendEmptyMessage(GlobalUtil.CONNECTION);
         						    }//开始连接
                                     else if (p2pUiEngine3.getSingleUiEngine().getSocketRunning() == false){ 
         							     handler.sendEmptyMessage(23);//"未连接"
@@ -1121,7 +1121,7 @@ public class uiActivity extends Activity implements View.OnTouchListener{
         		    			}else{
         		    				if (p2pUiEngine4.getSingleUiEngine().getSocketRunning())
                                     {
-        							    handler.sendEmptyMessage(0);
+        							    handler.sendEmptyMessage(GlobalUtil.CONNECTION);
         						    }//开始连接
                                     else if (p2pUiEngine4.getSingleUiEngine().getSocketRunning() == false){
         							     handler.sendEmptyMessage(23);//"未连接"
@@ -1743,7 +1743,7 @@ public class uiActivity extends Activity implements View.OnTouchListener{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(resultCode != 0){
+		if(resultCode != RESULT_CANCELED){
 			
 			if(resultCode == 1){
 				gengxin = false;
