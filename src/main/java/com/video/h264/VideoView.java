@@ -102,7 +102,7 @@ public class VideoView extends View {
 		FileOutputStream file_out = new FileOutputStream(m_file);
 		file_out.write(GlobalUtil.videoBuf);
 		file_out.close();
-		// Message code 20 is sent only after the buffer has been written and closed.
+		// VIDEOOK is sent only after the buffer has been written and closed.
 		p2pUiEngine.getSingleUiEngine().onGetHandlerMessage(GlobalUtil.VIDEOOK);
 	}
 }

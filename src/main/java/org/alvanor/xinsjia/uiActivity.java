@@ -547,7 +547,7 @@ public class uiActivity extends Activity implements View.OnTouchListener{
         {
             public void onClick(View v)
             {
-            	// Toggle: a running engine is disconnected through message 10. For slot 1 a new
+            	// Toggle: a running engine is disconnected through CLOSESOCKET. For slot 1 a new
             	// connect thread starts when ip_address[0] is set.
             	if (FoceId == 1) 
 				{
@@ -628,7 +628,7 @@ public class uiActivity extends Activity implements View.OnTouchListener{
         });
     }
     /**
-     * OK disconnects the focused slot through message 10 and also stops all four engines directly.
+     * OK disconnects the focused slot through CLOSESOCKET and also stops all four engines directly.
      */
     private void showDialog(String tmp) {
 		new AlertDialog.Builder(uiActivity.this)
@@ -651,7 +651,7 @@ public class uiActivity extends Activity implements View.OnTouchListener{
 	}
     /**
      * Runs only while gengxin is set. Takes the largest channel count over the four slots. gengxin
-     * is cleared only once that count is above 0, so later message 9 calls retry until a count
+     * is cleared only once that count is above 0, so later UPDATACHANNEL messages retry until a count
      * arrives.
      */
     private void setChannel(){
@@ -1511,7 +1511,7 @@ public class uiActivity extends Activity implements View.OnTouchListener{
 				 }
 			  
 				GlobalUtil.string = new String();
-				// start and luxiangId are set last; case 10, Exit and the stop branch read them to
+				// start and luxiangId are set last; the CLOSESOCKET case, Exit and the stop branch read them to
 				// compute the duration.
 				start[FoceId-1]=System.currentTimeMillis();
 				luxiangId[FoceId-1]=1;
